@@ -1,0 +1,30 @@
+package com.evrania.util
+
+import java.security.MessageDigest
+
+object Md5Hasher {
+    fun md5(code: String): String {
+        val result = StringBuffer()
+        try {
+            val md5 = MessageDigest.getInstance("MD5")
+            val `in` = ByteArray(code.length)
+            for (i in 0 until code.length) {
+                // Only the low 8 bits of each char are hashed.
+                `in`[i] = code[i].toByte()
+            }
+            val out = md5.digest(`in`)
+            for (i in out.indices) {
+                // Masking and zero-padding give two lowercase hex digits per byte. For example,
+                // 0x0a becomes "0a", so a digest is 32 characters.
+                val shaS = out[i].toInt() and 0xff
+                if (shaS < 16) {
+                    result.append("0")
+                }
+                result.append(Integer.toHexString(shaS))
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return result.toString()
+    }
+}

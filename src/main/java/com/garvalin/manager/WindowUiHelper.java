@@ -1,0 +1,69 @@
+package com.garvalin.manager;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Build;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+public class WindowUiHelper {
+
+    /**
+     * 将dialog设置为全屏
+     * 
+     * @param dialog
+     */
+    public static void setFullScreen(Dialog dialog) {
+        Window w = dialog.getWindow();
+        w.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        int SysUiFlag = Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LOW_PROFILE;
+        w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | SysUiFlag);
+    }
+
+
+    /**
+     * hides the system bars of the activity
+     */
+    public static void setImmersiveMode(Activity activity) {
+        final Window w = activity.getWindow();
+        int SysUiFlag = Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LOW_PROFILE;
+        w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | SysUiFlag);
+    }
+
+    public static boolean isImmersiveFlag(int systemUiVisibility){
+        int SysUiFlag = Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LOW_PROFILE;
+        int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        | View.SYSTEM_UI_FLAG_FULLSCREEN
+        | SysUiFlag;
+        if (systemUiVisibility == flag){
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * hides the navigation bar of the dialog window
+     */
+    public static void setDialogNavHidden(Dialog alertDialog) {
+        Window alertWindow = alertDialog.getWindow();
+        WindowManager.LayoutParams lp = alertWindow.getAttributes();
+        lp.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        alertWindow.setAttributes(lp);
+    }
+
+}
