@@ -355,7 +355,7 @@ object AppUtils {
                         }
                     }
                 }
-                PermissionUtils.getInstanceLazy().requestPermission(act, Manifest.permission.REQUEST_INSTALL_PACKAGES, request)
+                PermissionUtils.instance.requestPermission(act, Manifest.permission.REQUEST_INSTALL_PACKAGES, request)
             } else {
                 LogUtils.logError("already has install permission")
                 launchInstaller(act, path)

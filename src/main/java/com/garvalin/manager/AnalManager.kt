@@ -70,7 +70,7 @@ class AnalManager {
     fun logTutorialComplete(context: Activity) {
         if (FacebookSdk.isInitialized()) {
             val logger = AppEventsLogger.newLogger(context)
-            logger.logEvent(AppEventsConstants.EVENT_NAME_TUTORIAL_COMPLETION)
+            logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL)
         }
     }
 
@@ -228,7 +228,7 @@ class AnalManager {
             LogUtils.logError("broadcast intent is null!!!!")
             return
         }
-        val myIntent = VrIstManager.getInstance().proxyIntent(intent)
+        val myIntent = VrIstManager.instance.proxyIntent(intent)
         var intType = myIntent.getIntExtra("type", -1)
         LogUtils.logError("intent type $intType")
         // event type codes carried in the broadcast's "type" extra
@@ -270,7 +270,7 @@ class AnalManager {
     private fun killAppProcesses(context: Context?) {
         LogUtils.logError("Receiver 111111")
         context?.let {
-            VrIstManager.getInstance().unregisterMyReceiver(it)
+            VrIstManager.instance.unregisterMyReceiver(it)
         }
         val mActivityManager = context?.getSystemService("activity") as ActivityManager
         val mylist = mActivityManager.runningAppProcesses
@@ -278,7 +278,7 @@ class AnalManager {
         for (ai in mylist) {
             val appProcessPID = ai.pid //PID
             if (appProcessPID == currentPID) {
-                MyActivityManager.getInstance5().finishAllActivities()
+                MyActivityManager.instance.finishAllActivities()
                 LogUtils.logDebug("GameEventReceiver", "kill process :$appProcessPID")
                 Process.killProcess(ai.pid)
                 System.exit(0)

@@ -1,0 +1,22 @@
+package com.garvalin.util
+
+import android.content.Context
+import android.content.pm.PackageManager
+
+object EventUtil {
+
+    /**
+     * The event name set for the app in its manifest meta-data "eventName"; null when none is set.
+     */
+    fun getEventName(context: Context): String? {
+        var eventName: String? = null
+        try {
+            val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            eventName = appInfo.metaData.getString("eventName")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        return eventName
+    }
+}
