@@ -8,15 +8,11 @@ object EventUtil {
     /**
      * The event name set for the app in its manifest meta-data "eventName"; null when none is set.
      */
-    fun getEventName(context: Context): String? {
-        var eventName: String? = null
+    fun getEventName(context: Context): String? =
         try {
-            val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            eventName = appInfo.metaData.getString("eventName")
+            context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                .metaData.getString("eventName")
         } catch (e: Exception) {
-            e.printStackTrace()
+            null
         }
-
-        return eventName
-    }
 }
