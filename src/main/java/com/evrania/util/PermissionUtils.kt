@@ -68,6 +68,7 @@ class PermissionUtils private constructor() {
     fun requestPermissions(context: Activity, reqPermissions: Array<String>, back: PermissionCallback) {
         callback = back
         activity = context
+        pendingSpecialPermissions.clear()
         val okPermission = (context.applicationInfo.targetSdkVersion >= 23) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         if (okPermission) {
             val needRequest = ArrayList<String>()
