@@ -18,11 +18,14 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 object DeviceUtil {
     /**
      * Stays empty until AdIdTask succeeds, so reports built earlier send "".
      */
+    @Volatile
     private var gaid = ""
 
     /**
@@ -190,8 +193,8 @@ object DeviceUtil {
      * @param context 上下文对象
      */
     fun fetchAdvertisingIdAsync(context: Context) {
-        // Each call creates a new single-thread executor.
-        Executors.newSingleThreadExecutor().execute(AdIdTask(context))
+        // Each call creates a new single-thread executor, shut down to end once its task is done.
+        Executors.newSingleThreadExecutor().apply { execute(AdIdTask(context)) }.shutdown()
     }
 
     @Throws(Exception::class)
@@ -309,8 +312,8 @@ object DeviceUtil {
                 throw IllegalStateException()
             }
             bound = true
-            // Blocks with no timeout until onServiceConnected puts the binder.
-            return queue.take()
+            // Waits up to 10 seconds for onServiceConnected to put the binder.
+            return queue.poll(10, TimeUnit.SECONDS) ?: throw TimeoutException("no binder from the advertising id service")
         }
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {

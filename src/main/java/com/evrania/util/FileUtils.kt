@@ -82,9 +82,9 @@ object FileUtils {
     }
 
     /**
-     * Any exception ends extraction without reporting, and files already written stay in place.
+     * Any exception ends extraction and gives false; files already written stay in place.
      */
-    fun unzipAsset(context: Context, assetName: String, outputDirectory: String) {
+    fun unzipAsset(context: Context, assetName: String, outputDirectory: String): Boolean {
         // Create target location if it does not exist
         try {
             val target = File(outputDirectory)  // The location where you want your files to go
@@ -95,68 +95,71 @@ object FileUtils {
 
             // One 1 MiB buffer is reused for every entry.
             val buffer = 1024 * 1024
-            val zipInputStream = ZipInputStream(stream)
-            var zipEntry = zipInputStream.nextEntry
-            val buffer2 = ByteArray(buffer)
-            var size: Int
-            while (zipEntry != null) {
-                val name = zipEntry.name
-                if (zipEntry.isDirectory) {
-                    // mkdir creates only the last level, so parent directories must already exist,
-                    // for example from earlier entries in the archive.
-                    File(outputDirectory + File.separator + name).mkdir()
-                } else {
-                    val unzipFile = File(outputDirectory + File.separator + name)
-                    // createNewFile leaves an existing file in place; FileOutputStream then
-                    // truncates it, so existing files are overwritten.
-                    unzipFile.createNewFile()
-                    val fos = FileOutputStream(unzipFile)
-                    while (true) {
-                        // ZipInputStream.read returns -1 at the end of the current entry, which
-                        // ends this loop before moving to the next entry.
-                        size = zipInputStream.read(buffer2)
-                        if (size <= 0) {
-                            break
+            ZipInputStream(stream).use { zipInputStream ->
+                var zipEntry = zipInputStream.nextEntry
+                val buffer2 = ByteArray(buffer)
+                var size: Int
+                while (zipEntry != null) {
+                    val name = zipEntry.name
+                    if (zipEntry.isDirectory) {
+                        // mkdirs also creates parent directories that have no entry of their own.
+                        File(outputDirectory + File.separator + name).mkdirs()
+                    } else {
+                        val unzipFile = File(outputDirectory + File.separator + name)
+                        unzipFile.parentFile?.mkdirs()
+                        // createNewFile leaves an existing file in place; FileOutputStream then
+                        // truncates it, so existing files are overwritten.
+                        unzipFile.createNewFile()
+                        FileOutputStream(unzipFile).use { fos ->
+                            while (true) {
+                                // ZipInputStream.read returns -1 at the end of the current entry, which
+                                // ends this loop before moving to the next entry.
+                                size = zipInputStream.read(buffer2)
+                                if (size <= 0) {
+                                    break
+                                }
+                                fos.write(buffer2, 0, size)
+                            }
                         }
-                        fos.write(buffer2, 0, size)
                     }
-                    fos.close()
+                    zipEntry = zipInputStream.nextEntry
                 }
-                zipEntry = zipInputStream.nextEntry
             }
-            zipInputStream.close()
-
+            return true
         } catch (e: Exception) {
+            return false
         }
 
     }
 
     /**
-     * Does nothing if the source is missing. An existing target is truncated and overwritten.
-     * Errors are only printed.
+     * Gives false if the source is missing or the copy fails. An existing target is truncated and
+     * overwritten.
      */
-    fun copyFile(oldPath: String, newPath: String) {
+    fun copyFile(oldPath: String, newPath: String): Boolean {
         try {
             val oldfile = File(oldPath)
             if (oldfile.exists()) { //文件存在时
-                val fs = FileInputStream(oldPath)
-                val fos = FileOutputStream(newPath)
-                val bt = ByteArray(1444)
+                FileInputStream(oldPath).use { fs ->
+                    FileOutputStream(newPath).use { fos ->
+                        val bt = ByteArray(1444)
 
-                var length: Int = fs.read(bt)
-                while (length != -1) {
-                    fos.write(bt, 0, length)
-                    length = fs.read(bt)
+                        var length: Int = fs.read(bt)
+                        while (length != -1) {
+                            fos.write(bt, 0, length)
+                            length = fs.read(bt)
+                        }
+
+
+                        fos.flush()
+                    }
                 }
-
-
-                fs.close()
-                fos.flush()
-                fos.close()
+                return true
             }
         } catch (e: Exception) {
             println("复制单个文件操作出错")
         }
+        return false
 
     }
 }

@@ -7,11 +7,7 @@ object Md5Hasher {
         val result = StringBuffer()
         try {
             val md5 = MessageDigest.getInstance("MD5")
-            val `in` = ByteArray(code.length)
-            for (i in 0 until code.length) {
-                // Only the low 8 bits of each char are hashed.
-                `in`[i] = code[i].toByte()
-            }
+            val `in` = code.toByteArray(Charsets.UTF_8)
             val out = md5.digest(`in`)
             for (i in out.indices) {
                 // Masking and zero-padding give two lowercase hex digits per byte. For example,

@@ -97,12 +97,12 @@ class PermissionUtils private constructor() {
     }
 
     /**
-     * Entries are not removed here, so each call re-checks every pending permission and reports
-     * success once for each one already granted.
+     * Asks for the first pending permission only; each one is removed once granted and the next
+     * is asked for, so success is reported once, after the last.
      */
     private fun processPending() {
         if (pendingSpecialPermissions.size != 0) {
-            for (per in pendingSpecialPermissions) {
+            pendingSpecialPermissions[0].let { per ->
                 if (per == Manifest.permission.SYSTEM_ALERT_WINDOW) {
                     requestOverlayPermission()
                 } else if (per == Manifest.permission.WRITE_SETTINGS) {
@@ -118,7 +118,7 @@ class PermissionUtils private constructor() {
     }
 
     /**
-     * Only API 26 and later get this runtime check; below that, success is reported without
+     * Only API 26 and later get this runtime check; below that, it counts as granted without
      * asking.
      */
     private fun requestInstallPermission() {
@@ -126,7 +126,8 @@ class PermissionUtils private constructor() {
         if (Build.VERSION.SDK_INT >= 26 && ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.REQUEST_INSTALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.REQUEST_INSTALL_PACKAGES), installRequestCode)
         } else {
-            callback!!.onResult(true)
+            pendingSpecialPermissions.remove(Manifest.permission.REQUEST_INSTALL_PACKAGES)
+            processPending()
         }
     }
 
@@ -161,7 +162,8 @@ class PermissionUtils private constructor() {
                 })
                 .create().show()
         } else {
-            callback!!.onResult(true)
+            pendingSpecialPermissions.remove(Manifest.permission.SYSTEM_ALERT_WINDOW)
+            processPending()
         }
     }
 
@@ -193,7 +195,8 @@ class PermissionUtils private constructor() {
                 })
                 .create().show()
         } else {
-            callback!!.onResult(true)
+            pendingSpecialPermissions.remove(Manifest.permission.WRITE_SETTINGS)
+            processPending()
         }
     }
 
@@ -208,25 +211,31 @@ class PermissionUtils private constructor() {
         ) {
             var hasPermission = true
             if (permRequestCode == multiRequestCode) {
-                for (grantRess in grantResults!!) {
+                // An interrupted request delivers empty arrays: nothing was granted.
+                if (grantResults!!.isEmpty()) {
+                    hasPermission = false
+                }
+                for (grantRess in grantResults) {
                     if (grantRess != PackageManager.PERMISSION_GRANTED) {
                         hasPermission = false
                     }
                 }
             } else if (permRequestCode == requestCode) {
-                if (grantResults!![0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults!!.getOrNull(0) != PackageManager.PERMISSION_GRANTED) {
                     hasPermission = false
                 }
             } else if (permRequestCode == installRequestCode) {
                 // Only the first result decides: denied opens the unknown-sources screen, granted
-                // reports success. An empty array falls through to processPending.
+                // goes on to the next pending permission. An empty array falls through to
+                // processPending, which asks again.
                 for (i in grantResults!!.indices) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         // 并去开启安装未知来源应用开关
                         openUnknownSourcesSettings()
                         return
                     } else {
-                        callback!!.onResult(true)
+                        pendingSpecialPermissions.remove(Manifest.permission.REQUEST_INSTALL_PACKAGES)
+                        processPending()
                         return
                     }
                 }
@@ -274,7 +283,6 @@ class PermissionUtils private constructor() {
     @TargetApi(Build.VERSION_CODES.O)
     private fun openUnknownSourcesSettings() {
         val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.data = Uri.parse("package:${activity!!.packageName}")
         activity!!.startActivityForResult(intent, installRequestCode)
     }
@@ -293,7 +301,8 @@ class PermissionUtils private constructor() {
             // Success here rests only on the settings screen's result code, not on a fresh
             // permission check.
             if (resultCode == Activity.RESULT_OK) {
-                callback!!.onResult(true)
+                pendingSpecialPermissions.remove(Manifest.permission.REQUEST_INSTALL_PACKAGES)
+                processPending()
             } else {
                 callback!!.onResult(false)
             }

@@ -112,10 +112,13 @@ class AnalManager {
                 val params = Bundle()
                 params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "gameOrderId")
                 params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, gameOrderId)
+                // An amount that is not a plain decimal number counts as 0, and an unknown currency
+                // code as none.
                 if (currency.isNullOrEmpty()) {
-                    logger.logPurchase(BigDecimal(money?:"0"), null, params)
+                    logger.logPurchase(money?.toBigDecimalOrNull() ?: BigDecimal.ZERO, null, params)
                 } else {
-                    logger.logPurchase(BigDecimal(money?:"0"), Currency.getInstance(currency), params)
+                    logger.logPurchase(money?.toBigDecimalOrNull() ?: BigDecimal.ZERO,
+                        runCatching { Currency.getInstance(currency) }.getOrNull(), params)
                 }
             }
         }

@@ -254,8 +254,11 @@ public class GPPayManager {
         switch (transferType) {
             case TRANSFER_AIDL:
                 if (payService == null) {
-                    bindPayService(hostActivity);
-                    dispatchPurchase(pendingPurchase, bean);
+                    // a bound service connects later and the setup it starts finds the purchase
+                    // owned; only a failed binding has turned to the activity result already
+                    if (!bindPayService(hostActivity)) {
+                        dispatchPurchase(pendingPurchase, bean);
+                    }
                 } else {
                     sendPurchaseResult(pendingPurchase, bean);
                 }

@@ -4,6 +4,7 @@ import android.Manifest.permission.*
 import android.app.Activity
 import android.app.AppOpsManager
 import android.app.AppOpsManager.*
+import android.content.Intent.FLAG_ACTIVITY_NEW_TASK
 import android.os.Process
 import com.garvalin.app.R
 import org.junit.*
@@ -82,10 +83,32 @@ class PermissionUtilsTest {
         special("WRITE_SETTINGS") { ops.setMode(OPSTR_WRITE_SETTINGS, Process.myUid(), a.packageName, MODE_ALLOWED) }
     }
 
+    @Test fun specialOneAtATime() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val ops = shadowOf(a.getSystemService(AppOpsManager::class.java))
+        ops.setMode(OPSTR_WRITE_SETTINGS, Process.myUid(), a.packageName, MODE_ERRORED)
+        p.requestPermissions(a, arrayOf(SYSTEM_ALERT_WINDOW, WRITE_SETTINGS), cb)
+        p.requestPermissions(a, arrayOf(INTERNET), cb)
+        assertEquals(listOf(true), got)
+        got.clear()
+        p.requestPermissions(a, arrayOf(SYSTEM_ALERT_WINDOW, WRITE_SETTINGS), cb)
+        special("WRITE_SETTINGS") { ops.setMode(OPSTR_WRITE_SETTINGS, Process.myUid(), a.packageName, MODE_ALLOWED) }
+    }
+
+    @Test fun interrupted() {
+        p.requestPermission(a, CAMERA, cb)
+        answer(listOf(CAMERA))
+        p.requestPermissions(a, arrayOf(CAMERA, SEND_SMS), cb)
+        answer(listOf(CAMERA, SEND_SMS))
+        assertTrue(got.isEmpty())
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
+    }
+
     @Test fun install() {
         p.requestPermission(a, REQUEST_INSTALL_PACKAGES, cb)
         answer(listOf(REQUEST_INSTALL_PACKAGES), -1)
         val s = screen("android.settings.MANAGE_UNKNOWN_APP_SOURCES")
+        assertEquals(0, s.intent.flags and FLAG_ACTIVITY_NEW_TASK)
         p.onActivityResult(s.requestCode, 0, null)
         p.onActivityResult(s.requestCode, Activity.RESULT_OK, null)
         answer(listOf(REQUEST_INSTALL_PACKAGES), 0)

@@ -36,6 +36,8 @@ class SmallUtilsTest {
             assertTrue(File(d, "xml/file_paths.xml").isFile)
             s.appendText("junk")
         }
+        FileUtils.unzipAsset(app, "files.zip", "$d/f")
+        assertTrue(File(d, "f/xml/file_paths.xml").isFile)
         val t = File(d, "t").apply { writeText("x".repeat(9000)) }
         val b = File(d, "b").apply { writeBytes(ByteArray(5000) { it.toByte() }) }
         FileUtils.copyFile(b.path, t.path)

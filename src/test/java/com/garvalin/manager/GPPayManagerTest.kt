@@ -132,6 +132,15 @@ class GPPayManagerTest {
     }
 
     @Test
+    fun purchaseAfterGameServiceDisconnectWaitsForTheRebind() {
+        IabHelper.setPaid(sku, true); gameService(true)
+        val (a, m) = pay(5000)
+        shadowOf(app).boundServiceConnections.last().onServiceDisconnected(ComponentName(pkg, "$pkg.PayService"))
+        m.startIabSetup(a, "pub-key"); idle()
+        assertEquals(2, received.size); assertPaidGoods(received[1])
+    }
+
+    @Test
     fun unbindableGameServiceFallsBackToActivityResult() {
         IabHelper.setPaid(sku, true); gameService(false)
         resultGoods(pay(5000).first); assertTrue(received.isEmpty())

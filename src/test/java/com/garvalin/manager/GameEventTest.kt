@@ -74,6 +74,13 @@ class GameEventTest {
     }
 
     @Test
+    fun purchaseWithoutAPlainAmountIsStillTracked() {
+        send(1003, "money" to "", "currency" to "USD", "gameOrderId" to "o-2")
+        assertTrue(logged("\"_eventName\":\"fb_mobile_purchase\""))
+        awaitLog("sendTrackingWithEvent: purchase")
+    }
+
+    @Test
     fun unknownTypeAndNullIntentTrackNothing() {
         send(4242)
         AnalManager.instance.dispatchIntent(app, null)
