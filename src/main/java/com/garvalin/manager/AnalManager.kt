@@ -31,11 +31,11 @@ class AnalManager {
 
     private var application: Application? = null
 
-    fun init2(application: Application) {
+    fun init(application: Application) {
         this.application = application
-        var dev_key = application.getString(R.string.mg_appsflyer_dev_key)
-        if (dev_key.isNullOrEmpty().not()) {
-            AppsFlyerLib.getInstance().init(dev_key, object : AppsFlyerConversionListener{
+        val devKey = application.getString(R.string.mg_appsflyer_dev_key)
+        if (devKey.isNullOrEmpty().not()) {
+            AppsFlyerLib.getInstance().init(devKey, object : AppsFlyerConversionListener{
                 override fun onAppOpenAttribution(map: MutableMap<String, String>) {
                     LogUtils.logError("onAppOpenAttribution")
                 }
@@ -76,8 +76,8 @@ class AnalManager {
 
     fun trackRegistration(method : String?, context : Context?) {
         LogUtils.logError("注册打点===============================")
-        val ads_id = context?.getString(R.string.mg_appsflyer_dev_key)
-        if (ads_id != null && ads_id != "") {
+        val devKey = context?.getString(R.string.mg_appsflyer_dev_key)
+        if (devKey != null && devKey != "") {
             var eventValue: Map<String, Any> = HashMap()
             AppsFlyerLib.getInstance().trackEvent(context, "registration", eventValue);
         }
@@ -94,8 +94,8 @@ class AnalManager {
 
     fun trackLogin(userId : String?, context : Context?) {
         LogUtils.logError("登录打点===============================")
-        val ads_id = context?.getString(R.string.mg_appsflyer_dev_key)
-        if (ads_id != null && ads_id != "") {
+        val devKey = context?.getString(R.string.mg_appsflyer_dev_key)
+        if (devKey != null && devKey != "") {
             var eventValue: Map<String, Any> = HashMap()
             AppsFlyerLib.getInstance().trackEvent(context, "login", eventValue);
         }
@@ -122,8 +122,8 @@ class AnalManager {
                 }
             }
         }
-        val ads_id = context?.getString(R.string.mg_appsflyer_dev_key)
-        if (ads_id != null && ads_id != "") {
+        val devKey = context?.getString(R.string.mg_appsflyer_dev_key)
+        if (devKey != null && devKey != "") {
             var eventValue: MutableMap<String, Any> = HashMap()
             eventValue.put(AFInAppEventParameterName.REVENUE, money?:"0" )
             eventValue.put(AFInAppEventParameterName.CURRENCY, currency?:"" )
@@ -133,8 +133,8 @@ class AnalManager {
 
     fun trackCreateRole(context : Context?) {
         LogUtils.logError("创角打点===============================")
-        val ads_id = context?.getString(R.string.mg_appsflyer_dev_key)
-        if (ads_id != null && ads_id != "") {
+        val devKey = context?.getString(R.string.mg_appsflyer_dev_key)
+        if (devKey != null && devKey != "") {
             var eventValue: Map<String, Any> = HashMap()
             AppsFlyerLib.getInstance().trackEvent(context, "Create Role", eventValue);
         }
@@ -148,8 +148,8 @@ class AnalManager {
 
     fun trackCustomEvent(context: Context?, eventName : String?) {
         LogUtils.logError("额外事件打点===============================")
-        val ads_id = context?.getString(R.string.mg_appsflyer_dev_key)
-        if (ads_id.isNullOrEmpty().not()) {
+        val devKey = context?.getString(R.string.mg_appsflyer_dev_key)
+        if (devKey.isNullOrEmpty().not()) {
             var eventValue: Map<String, Any> = HashMap()
             AppsFlyerLib.getInstance().trackEvent(context, eventName?:"unknown", eventValue);
         }
@@ -164,8 +164,8 @@ class AnalManager {
     fun trackLevelReached(context: Context?, levelTag : String?) {
         LogUtils.logError("等级到达打点===============================")
         if (levelTag == null) return;
-        val ads_id = context?.getString(R.string.mg_appsflyer_dev_key)
-        if (ads_id != null && ads_id != "") {
+        val devKey = context?.getString(R.string.mg_appsflyer_dev_key)
+        if (devKey != null && devKey != "") {
             var eventValue: Map<String, Any> = HashMap()
             AppsFlyerLib.getInstance().trackEvent(context, levelTag, eventValue);
         }
@@ -179,8 +179,8 @@ class AnalManager {
 
     fun trackGameLaunch(context : Context?) {
         LogUtils.logError("plugin init dot===============================")
-        val ads_id = context?.getString(R.string.mg_appsflyer_dev_key)
-        if (ads_id != null && ads_id != "") {
+        val devKey = context?.getString(R.string.mg_appsflyer_dev_key)
+        if (devKey != null && devKey != "") {
             var eventValue: Map<String, Any> = HashMap()
             AppsFlyerLib.getInstance().trackEvent(context, "gamelaunch", eventValue);
         }
@@ -275,8 +275,8 @@ class AnalManager {
         context?.let {
             VrIstManager.instance.unregisterMyReceiver(it)
         }
-        val mActivityManager = context?.getSystemService("activity") as ActivityManager
-        val mylist = mActivityManager.runningAppProcesses
+        val activityManager = context?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val mylist = activityManager.runningAppProcesses
         val currentPID = Process.myPid() //获取当前应用程序的PID
         for (ai in mylist) {
             val appProcessPID = ai.pid //PID
