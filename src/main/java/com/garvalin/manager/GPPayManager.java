@@ -37,21 +37,21 @@ public class GPPayManager {
     // the result is sent back as the activity result
     public static final int RESULT_REQUEST_RESULT = 5001;
     // activity result code on error
-    public static final int RESULT_FAILED = 0xFFFFFFFF;
+    public static final int RESULT_FAILED = -1;
 
-    public static final int CODE_PAY_SUCCESS = 0x000003E8;
+    public static final int CODE_PAY_SUCCESS = 1000;
 
-    public static final int CODE_ERROR_UNKNOWN = 0xFFFFFC18;
+    public static final int CODE_ERROR_UNKNOWN = -1000;
     // invalid argument
-    public static final int CODE_INVALID_ARGUMENT = 0xFFFFFF9C;
+    public static final int CODE_INVALID_ARGUMENT = -100;
 
-    public static final int CODE_ILLEGAL_STATE = 0xFFFFFF9B;
-    // user cannel
-    public static final int CODE_USER_CANCEL = 0xFFFFFF91;
+    public static final int CODE_ILLEGAL_STATE = -101;
+    // user cancel
+    public static final int CODE_USER_CANCEL = -111;
     // PaySDK happens exception
-    public static final int CODE_EXCEPTION = 0xFFFFD508;
+    public static final int CODE_EXCEPTION = -11000;
     // google Sdk happens an error
-    public static final int CODE_IAB_ERROR = 0x000007D2;
+    public static final int CODE_IAB_ERROR = 2002;
 
     private static GPPayManager instance = null;
 
@@ -276,7 +276,7 @@ public class GPPayManager {
      * @return true or false
      */
     private boolean bindPayService(Activity activity) {
-        boolean tempBind = false;
+        boolean bound = false;
         if(activity == null){
             LogUtils.logError("the activity is null");
             finishWithError(CODE_INVALID_ARGUMENT, "the activity is null");
@@ -285,20 +285,20 @@ public class GPPayManager {
             intent.setPackage(packageName);
             String strServiceAction = String.format("%s://aidl_service", packageName);
             intent.setData(Uri.parse(strServiceAction));
-            List<ResolveInfo> lis = activity.getPackageManager().queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            if (lis == null) {
+            List<ResolveInfo> services = activity.getPackageManager().queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (services == null) {
                 // not found service
                 Log.e("yy", "not find the service");
             } else {
-                tempBind = activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bound = activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
-            serviceBound = tempBind;
-            if (!tempBind) {
+            serviceBound = bound;
+            if (!bound) {
                 startTransfer(activity, RESULT_REQUEST_RESULT);
             }
-            Log.e("yy", "bind service--" + tempBind + "------" + strServiceAction);
+            Log.e("yy", "bind service--" + bound + "------" + strServiceAction);
         }
-        return tempBind;
+        return bound;
     }
 
     /**
@@ -318,14 +318,14 @@ public class GPPayManager {
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             payService = IPayPluginService.Stub.asInterface(service);
             LogUtils.logError("service connect success");
             startIabSetup(hostActivity, GPPayManager.this.key);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             payService = null;
             LogUtils.logError("service disconnected");
         }
@@ -370,7 +370,7 @@ public class GPPayManager {
             if (payRequested) {
                 launchPayFlow();
             }
-        };
+        }
     };
 
     //query the result
@@ -541,7 +541,7 @@ public class GPPayManager {
     }
 
     /**
-     * user cannel
+     * user cancel
      */
     public void onUserCancel() {
         finishWithError(CODE_USER_CANCEL, "user cannel");
