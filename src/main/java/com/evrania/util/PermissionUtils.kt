@@ -50,7 +50,7 @@ class PermissionUtils private constructor() {
 
         // Runtime permissions apply only when the app targets 23 or higher and the device runs M
         // or later; otherwise they are granted at install and success is reported at once.
-        val okPermission = (context.applicationInfo.targetSdkVersion >= 23) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        val okPermission = (context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         if (okPermission) {
             if (specialPermissions.contains(reqPermission)) {
                 pendingSpecialPermissions.add(reqPermission)
@@ -69,7 +69,7 @@ class PermissionUtils private constructor() {
         callback = back
         activity = context
         pendingSpecialPermissions.clear()
-        val okPermission = (context.applicationInfo.targetSdkVersion >= 23) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        val okPermission = (context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         if (okPermission) {
             val needRequest = ArrayList<String>()
             for (per in reqPermissions) {
@@ -123,7 +123,7 @@ class PermissionUtils private constructor() {
      */
     private fun requestInstallPermission() {
         //大于等于26 - 8.0
-        if (Build.VERSION.SDK_INT >= 26 && ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.REQUEST_INSTALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.REQUEST_INSTALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.REQUEST_INSTALL_PACKAGES), installRequestCode)
         } else {
             pendingSpecialPermissions.remove(Manifest.permission.REQUEST_INSTALL_PACKAGES)
@@ -132,12 +132,12 @@ class PermissionUtils private constructor() {
     }
 
     private fun requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
             val txtWarn = activity!!.getString(R.string.mg_txt_warn)
             val txtNotGet = activity!!.getString(R.string.mg_txt_not_get_special_permission)
 
             val txtConfirm = activity!!.getString(R.string.mg_txt_confirm)
-            val txtCancle = activity!!.getString(R.string.mg_txt_cancel)
+            val txtCancel = activity!!.getString(R.string.mg_txt_cancel)
             AlertDialog.Builder(activity)
                 .setTitle(txtWarn)
                 .setMessage(txtNotGet)
@@ -146,13 +146,13 @@ class PermissionUtils private constructor() {
                     txtConfirm,
                     object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface, i: Int) {
-                            val intent = Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION")
+                            val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                             intent.data = Uri.parse("package:${activity!!.packageName}")
                             activity!!.startActivityForResult(intent, overlayRequestCode)
                         }
                     }
                 )
-                .setNegativeButton(txtCancle, object : DialogInterface.OnClickListener {
+                .setNegativeButton(txtCancel, object : DialogInterface.OnClickListener {
                     // Declining ends the activity and the process; the callback is never called on
                     // this path.
                     override fun onClick(di: DialogInterface?, i: Int) {
@@ -168,11 +168,11 @@ class PermissionUtils private constructor() {
     }
 
     private fun requestWriteSettingsPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
             val txtWarn = activity!!.getString(R.string.mg_txt_warn)
             val txtNotGet = activity!!.getString(R.string.mg_txt_not_get_special_permission)
             val txtConfirm = activity!!.getString(R.string.mg_txt_confirm)
-            val txtCancle = activity!!.getString(R.string.mg_txt_cancel)
+            val txtCancel = activity!!.getString(R.string.mg_txt_cancel)
             AlertDialog.Builder(activity)
                 .setTitle(txtWarn)
                 .setMessage(txtNotGet)
@@ -181,13 +181,13 @@ class PermissionUtils private constructor() {
                     override fun onClick(di: DialogInterface, i: Int) {
                         // Reuses overlayRequestCode, so returning from this screen goes through
                         // the same delayed processPending re-check in onActivityResult.
-                        val intent = Intent("android.settings.action.MANAGE_WRITE_SETTINGS")
+                        val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
                         intent.data = Uri.parse("package:${activity!!.packageName}")
                         activity!!.startActivityForResult(intent, overlayRequestCode)
                     }
                 }
                 )
-                .setNegativeButton(txtCancle, object : DialogInterface.OnClickListener {
+                .setNegativeButton(txtCancel, object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface?, i: Int) {
                         activity!!.finish()
                         Process.killProcess(Process.myPid())
@@ -215,8 +215,8 @@ class PermissionUtils private constructor() {
                 if (grantResults!!.isEmpty()) {
                     hasPermission = false
                 }
-                for (grantRess in grantResults) {
-                    if (grantRess != PackageManager.PERMISSION_GRANTED) {
+                for (grantResult in grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         hasPermission = false
                     }
                 }
@@ -247,7 +247,7 @@ class PermissionUtils private constructor() {
                 val txtWarn = activity!!.getString(R.string.mg_txt_warn)
                 val txtNotPerm = activity!!.getString(R.string.mg_txt_please_open_permission)
                 val txtConfirm = activity!!.getString(R.string.mg_txt_confirm)
-                val txtCancle = activity!!.getString(R.string.mg_txt_cancel)
+                val txtCancel = activity!!.getString(R.string.mg_txt_cancel)
                 AlertDialog.Builder(activity)
                     .setTitle(txtWarn)
                     .setMessage(txtNotPerm)
@@ -255,7 +255,7 @@ class PermissionUtils private constructor() {
                     .setPositiveButton(txtConfirm, object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface, i: Int) {
                             val intent = Intent()
-                            intent.action = "android.intent.action.MAIN"
+                            intent.action = Intent.ACTION_MAIN
                             // Opens the system app list, then ends the activity and the process
                             // without calling the callback.
                             intent.setClassName("com.android.settings", "com.android.settings.ManageApplications")
@@ -265,7 +265,7 @@ class PermissionUtils private constructor() {
                         }
                     }
                     )
-                    .setNegativeButton(txtCancle, object : DialogInterface.OnClickListener {
+                    .setNegativeButton(txtCancel, object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface?, i: Int) {
                             activity!!.finish()
                             Process.killProcess(Process.myPid())
