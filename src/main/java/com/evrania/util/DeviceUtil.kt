@@ -32,29 +32,29 @@ object DeviceUtil {
      * Builds a JSON object of device and app fields. network is 0 on Wi-Fi and 1 otherwise, and
      * isX86 is 1 or 0.
      */
-    fun buildReportParams(activity: Context): String {
+    fun buildReportParams(context: Context): String {
         val params = HashMap<String, Any>()
         params["gaid"] = gaid
-        params["device"] = getAndroidId(activity)
-        params["deviceNo"] = getDeviceNo(activity)
-        params["version"] = getVersionName(activity)
+        params["device"] = getAndroidId(context)
+        params["deviceNo"] = getDeviceNo(context)
+        params["version"] = getVersionName(context)
         params["model"] = Build.MODEL
         params["operatorOs"] = "android" + Build.VERSION.RELEASE
         params["source"] = 1
-        params["network"] = if (NetworkUtil.isWifi(activity)) 0 else 1
-        params["packageName"] = activity.packageName
+        params["network"] = if (NetworkUtil.isWifi(context)) 0 else 1
+        params["packageName"] = context.packageName
         params["language"] = Locale.getDefault().language
         params["isX86"] = isX86
-        params["plgVersion"] = getPlgVersion(activity)
+        params["plgVersion"] = getPlgVersion(context)
 
-        val sharedPreferences = activity.getSharedPreferences(ConstantUtil.SP_NAME, 0)
+        val sharedPreferences = context.getSharedPreferences(ConstantUtil.SP_NAME, Context.MODE_PRIVATE)
         params["localAddr"] = sharedPreferences.getString(ConstantUtil.LOCALADDR, "")
 
         return Gson().toJson(params)
     }
 
     fun getMacAddress(context: Context): String {
-        val sharedPreferences = context.getSharedPreferences(ConstantUtil.SP_NAME, 0)
+        val sharedPreferences = context.getSharedPreferences(ConstantUtil.SP_NAME, Context.MODE_PRIVATE)
         var mac = ""
         try {
             val macCached = sharedPreferences.getString("macCached", "")
@@ -71,7 +71,7 @@ object DeviceUtil {
                 editor.putString("macCached", mac)
                 // apply() exists only from API 9, so older devices fall back to the blocking
                 // commit().
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     editor.apply()
                 } else {
                     editor.commit()
@@ -91,7 +91,7 @@ object DeviceUtil {
     fun getAndroidId(context: Context): String {
         var androidId = ""
         try {
-            val sharedPreferences = context.getSharedPreferences(ConstantUtil.SP_NAME, 0)
+            val sharedPreferences = context.getSharedPreferences(ConstantUtil.SP_NAME, Context.MODE_PRIVATE)
             val androidIdCached = sharedPreferences.getString("androidIdCached", "")
 
             val id = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
@@ -101,7 +101,7 @@ object DeviceUtil {
                 val editor = sharedPreferences.edit()
                 editor.putString("androidIdCached", androidId)
 
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     editor.apply()
                 } else {
                     editor.commit()
@@ -177,16 +177,16 @@ object DeviceUtil {
     }
 
     fun getAdvChannel(context: Context): String? {
-        var jpc: String? = ""
+        var advChannel: String? = ""
         try {
             val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            jpc = appInfo.metaData.getString("advChannel")
+            advChannel = appInfo.metaData.getString("advChannel")
         } catch (e: Exception) {
             e.printStackTrace()
-            jpc = ""
+            advChannel = ""
         }
 
-        return jpc
+        return advChannel
     }
 
     /**
@@ -319,7 +319,7 @@ object DeviceUtil {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             try {
                 queue.put(service)
-            } catch (localInterruptedException: InterruptedException) {
+            } catch (e: InterruptedException) {
                 /* ignore */
             }
 
