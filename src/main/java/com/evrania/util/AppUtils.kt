@@ -35,11 +35,10 @@ object AppUtils {
     fun getVersionCodeString(context: Context): String {
         val version: Int
         try {
-            context.packageManager
             version = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
         } catch (e: Exception) {
             Log.e("VersionInfo", "Exception", e)
-            return 0.toString()
+            return "0"
         }
 
         return version.toString()
@@ -61,8 +60,7 @@ object AppUtils {
     fun openBrowser(activity: Activity, url: String) {
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
-        val content_url = Uri.parse(url)
-        intent.data = content_url
+        intent.data = Uri.parse(url)
         // Checking resolveActivity first avoids ActivityNotFoundException when no app handles the
         // URL.
         if (intent.resolveActivity(activity.packageManager) != null) {
@@ -237,11 +235,11 @@ object AppUtils {
         val resources = activity.resources
         val am = resources.assets
         try {
-            val `is` = am.open(fileName)
+            val inputStream = am.open(fileName)
             // decodeStream returns null for data it cannot decode, so null covers both a missing
             // asset and an undecodable one.
-            bitmap = BitmapFactory.decodeStream(`is`)
-            `is`.close()
+            bitmap = BitmapFactory.decodeStream(inputStream)
+            inputStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }

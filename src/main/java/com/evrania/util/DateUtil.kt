@@ -30,7 +30,7 @@ object DateUtil {
         return SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss").format(Date(System.currentTimeMillis()))
     }
 
-    fun  formatCalendar(cal: java.util.Calendar, dateFormat: String): String {
+    fun formatCalendar(cal: Calendar, dateFormat: String): String {
         return formatDate(cal.time, dateFormat)
     }
 
@@ -46,20 +46,20 @@ object DateUtil {
     /**
      * 给指定时间增加多少天
      */
-    fun addDays(date: Date, i: Int): Date {
+    fun addDays(date: Date, days: Int): Date {
         val calendar = Calendar.getInstance()
         calendar.time = date
         // Multiplies in Long to avoid Int overflow: 30 days is 2,592,000,000 ms, above
         // Int.MAX_VALUE. Days are a fixed 86,400,000 ms, so across a DST change the wall-clock
         // hour shifts.
-        calendar.setTimeInMillis(calendar.getTimeInMillis() + i.toLong() * 24 * 3600 * 1000)
+        calendar.setTimeInMillis(calendar.getTimeInMillis() + days.toLong() * 24 * 3600 * 1000)
         return calendar.time
     }
 
-    fun addDaysToCalendar(c: Calendar, i: Int): Calendar {
+    fun addDaysToCalendar(c: Calendar, days: Int): Calendar {
         val newCalendar = Calendar.getInstance()
         // Returns a new Calendar in the default zone and leaves c unchanged.
-        newCalendar.timeInMillis = c.timeInMillis + i.toLong() * 24 * 3600 * 1000
+        newCalendar.timeInMillis = c.timeInMillis + days.toLong() * 24 * 3600 * 1000
         return newCalendar
     }
 

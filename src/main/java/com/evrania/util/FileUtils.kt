@@ -58,18 +58,18 @@ object FileUtils {
     }
 
 
-    fun getCacheDirPath(activity: Context): String {
+    fun getCacheDirPath(context: Context): String {
         // Prefers the external cache while storage is mounted; the internal cache is the next
         // choice, and the last branch builds the path by hand.
         return if ((Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() &&
-                        activity.externalCacheDir != null)
+                        context.externalCacheDir != null)
         ) {
-            activity.externalCacheDir!!.path
-        } else if (activity.cacheDir != null) {
-            activity.cacheDir.path
+            context.externalCacheDir!!.path
+        } else if (context.cacheDir != null) {
+            context.cacheDir.path
         } else {
             (System.getenv("EXTERNAL_STORAGE")+ File.separator + "Android" + File.separator + "data"
-                    + File.separator + activity.packageName
+                    + File.separator + context.packageName
                     + File.separator + "cache")
         }
     }
@@ -94,10 +94,10 @@ object FileUtils {
             val stream = context.assets.open(assetName)
 
             // One 1 MiB buffer is reused for every entry.
-            val buffer = 1024 * 1024
+            val bufferSize = 1024 * 1024
             ZipInputStream(stream).use { zipInputStream ->
                 var zipEntry = zipInputStream.nextEntry
-                val buffer2 = ByteArray(buffer)
+                val buffer = ByteArray(bufferSize)
                 var size: Int
                 while (zipEntry != null) {
                     val name = zipEntry.name
@@ -114,11 +114,11 @@ object FileUtils {
                             while (true) {
                                 // ZipInputStream.read returns -1 at the end of the current entry, which
                                 // ends this loop before moving to the next entry.
-                                size = zipInputStream.read(buffer2)
+                                size = zipInputStream.read(buffer)
                                 if (size <= 0) {
                                     break
                                 }
-                                fos.write(buffer2, 0, size)
+                                fos.write(buffer, 0, size)
                             }
                         }
                     }
