@@ -15,7 +15,7 @@ import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 10: AppUtils. */
+/** AppUtils. */
 @RunWith(RobolectricTestRunner::class)
 class AppUtilsTest {
     val app = RuntimeEnvironment.getApplication()

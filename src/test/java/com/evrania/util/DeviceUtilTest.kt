@@ -13,7 +13,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
-/** Job 11: DeviceUtil. */
+/** DeviceUtil. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceUtilTest {
     val app = RuntimeEnvironment.getApplication()

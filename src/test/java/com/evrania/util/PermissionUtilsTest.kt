@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
-/** Job 9: PermissionUtils. */
+/** PermissionUtils. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionUtilsTest {
     val p = PermissionUtils.instance

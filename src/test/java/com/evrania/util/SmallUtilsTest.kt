@@ -7,7 +7,7 @@ import org.robolectric.*
 import java.io.File
 import java.util.Date
 
-/** Job 12: DateUtil, Md5Hasher and FileUtils. */
+/** DateUtil, Md5Hasher and FileUtils. */
 @RunWith(RobolectricTestRunner::class)
 class SmallUtilsTest {
     val app = RuntimeEnvironment.getApplication()

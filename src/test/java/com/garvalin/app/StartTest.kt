@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
 
 /**
- * Jobs 1 and 2: Robolectric boots MainApplication from the manifest; the start prints what it set
+ * Robolectric boots MainApplication from the manifest; the start prints what it set
  * going. Patch codes go through MainApplication's own listener.
  */
 @RunWith(RobolectricTestRunner::class)

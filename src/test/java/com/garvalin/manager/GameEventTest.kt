@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowProcess
 import java.security.Permission
 
 /**
- * Jobs 3 to 5: the game's event broadcasts, the kill command and the direct tracking calls.
+ * The game's event broadcasts, the kill command and the direct tracking calls.
  */
 @RunWith(RobolectricTestRunner::class)
 class GameEventTest {

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 
-/** Job 13: WindowUiHelper. */
+/** WindowUiHelper. */
 @RunWith(RobolectricTestRunner::class)
 class WindowUiHelperTest {
     val f = 0x1706
